@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import java.util.Calendar;
 
 /**

@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
