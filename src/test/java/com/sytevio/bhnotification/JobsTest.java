@@ -110,7 +110,7 @@ public class JobsTest {
     @Test
     public void showNotificationNow() {
         UnityNotificationManager.showNotification(5, new UnityNotification("Now", "Shown"));
-        assertEquals("Now", shadowOf(UnityGame.notifications()).getNotification(5).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Now", UnityGame.postedTitle(5));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class JobsTest {
         assertTrue(deadline >= before + 86_400_000 && deadline <= System.currentTimeMillis() + 86_400_000);
 
         UnityGame.fireAlarm(6);
-        assertEquals("Later", shadowOf(UnityGame.notifications()).getNotification(6).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Later", UnityGame.postedTitle(6));
         assertEquals(1, UnityGame.badgeCount());
         ShadowAlarmManager.ScheduledAlarm next = UnityGame.alarms().peekNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 3_600_000, next.triggerAtTime, 1000);
@@ -142,7 +142,7 @@ public class JobsTest {
         assertEquals(2, UnityGame.extrasOf(alarm).getIntExtra("crtId", -1));
 
         UnityGame.fireAlarm(7);
-        assertEquals("Two", shadowOf(UnityGame.notifications()).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Two", UnityGame.postedTitle(7));
         assertEquals(1, UnityGame.badgeCount());
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -78,12 +77,12 @@ public class RulesTest {
         long now = clockReads(19, 59, 30);
         daily(2, 1, 0, 8, 12, 20, DAY);
         UnityGame.fireAlarm(2);
-        assertEquals("One", shadowOf(UnityGame.notifications()).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("One", UnityGame.postedTitle(2));
         assertNextAlarm(3, now + 90_000);
 
         daily(2, 3, 0, 8, 12, 20, -1);
         UnityGame.fireAlarm(2);
-        assertEquals("Three", shadowOf(UnityGame.notifications()).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Three", UnityGame.postedTitle(2));
         assertTrue(UnityGame.alarms().getScheduledAlarms().isEmpty());
     }
 
@@ -96,7 +95,7 @@ public class RulesTest {
         UnityNotificationManager.showNotification(5, unityNotification, System.currentTimeMillis(), 0, 0);
         for (int id = 3; id <= 5; id++) {
             UnityGame.fireAlarm(id);
-            assertEquals("Title", shadowOf(UnityGame.notifications()).getNotification(id).extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Title", UnityGame.postedTitle(id));
         }
         assertTrue(UnityGame.alarms().getScheduledAlarms().isEmpty());
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -75,6 +76,11 @@ final class UnityGame {
 
     static NotificationManager notifications() {
         return (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The title of the notification posted under id. */
+    static String postedTitle(int id) {
+        return shadowOf(notifications()).getNotification(id).extras.getString(Notification.EXTRA_TITLE);
     }
 
     /** The count ShortcutBadger last sent to the launcher, or -1. */
