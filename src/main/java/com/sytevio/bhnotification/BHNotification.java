@@ -84,7 +84,7 @@ public class BHNotification extends BroadcastReceiver
             notificationIntent.putExtra("notification", notification);
             notificationIntent.putExtra("interval", interval);
             notificationIntent.putExtra("intervalRange", intervalRange);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
         }
@@ -188,7 +188,7 @@ public class BHNotification extends BroadcastReceiver
         notificationIntent.putExtra("notification2", notification2);
         notificationIntent.putExtra("notification3", notification3);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= 19) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTrigger, pendingIntent);

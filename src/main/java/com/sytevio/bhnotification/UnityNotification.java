@@ -196,7 +196,7 @@ public class UnityNotification {
         Activity context = UnityPlayer.currentActivity;
         Intent notIntent = new Intent(context, UnityPlayer.currentActivity.getClass());
         notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notIntent, 0 );
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notIntent, PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilderO.setContentIntent(contentIntent);
             mBuilderO.setChannelId(UnityNotificationManager.mainChannel);

@@ -95,6 +95,7 @@ public class JobsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Activity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test
@@ -131,6 +132,7 @@ public class JobsTest {
         ShadowAlarmManager.ScheduledAlarm next = UnityGame.alarms().peekNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 3_600_000, next.triggerAtTime, 1000);
         assertEquals(deadline, UnityGame.extrasOf(next).getLongExtra("intervalRange", -1));
+        assertTrue(shadowOf(alarm.operation).isImmutable() && shadowOf(next.operation).isImmutable());
     }
 
     @Test
@@ -144,6 +146,7 @@ public class JobsTest {
         UnityGame.fireAlarm(7);
         assertEquals("Two", UnityGame.postedTitle(7));
         assertEquals(1, UnityGame.badgeCount());
+        assertTrue(shadowOf(alarm.operation).isImmutable() && shadowOf(UnityGame.alarms().peekNextScheduledAlarm().operation).isImmutable());
     }
 
     @Test
