@@ -60,7 +60,7 @@ public class BHNotification extends BroadcastReceiver
                 {
                     // Below API 19, repetition comes from setRepeating and ScheduleNextime does
                     // nothing. Past the deadline, only the notification just posted is removed.
-                    if(Build.VERSION.SDK_INT < 19)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     {
                         notificationManager.cancel(id);
                     }
@@ -76,7 +76,7 @@ public class BHNotification extends BroadcastReceiver
      */
     private void ScheduleNextime(Context context, int id, Notification notification, long interval, long intervalRange)
     {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Intent notificationIntent = new Intent(context, BHNotification.class);
@@ -168,8 +168,8 @@ public class BHNotification extends BroadcastReceiver
             nextTrigger = tempTimeInMinute3;
             crtId = 3;
         } else {
-            // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day after today's hour1 slot.
-            nextTrigger = tempTimeInMinute1 + 1000 * 60 * 60 * 24;
+            // One day after today's hour1 slot.
+            nextTrigger = tempTimeInMinute1 + AlarmManager.INTERVAL_DAY;
             crtId = 1;
         }
 
@@ -190,7 +190,7 @@ public class BHNotification extends BroadcastReceiver
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTrigger, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextTrigger, pendingIntent);

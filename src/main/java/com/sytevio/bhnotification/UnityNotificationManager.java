@@ -102,7 +102,7 @@ public class UnityNotificationManager {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAfter, pendingIntent);
         } else {
             if(repeatInterval <= 0){
@@ -172,7 +172,7 @@ public class UnityNotificationManager {
                 nextTrigger = tempTimeInMinute3;
                 crtId = 3;
             } else {
-                nextTrigger = tempTimeInMinute1 + 1000 * 60 * 60 * 24;
+                nextTrigger = tempTimeInMinute1 + AlarmManager.INTERVAL_DAY;
                 crtId = 1;
             }
 
@@ -183,7 +183,7 @@ public class UnityNotificationManager {
         // Stored only after the choice, because the receiver uses it to pick notificationN.
         notificationIntent.putExtra("crtId", crtId);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTrigger, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextTrigger, pendingIntent);
@@ -230,7 +230,7 @@ public class UnityNotificationManager {
      * "OnPermit" to the Unity object "NotificationManager".
      */
     public static boolean hasPermission(Context context, final String permission) {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int permit = context.checkCallingOrSelfPermission(permission);
             if(permit != PackageManager.PERMISSION_GRANTED){
                 return false;
@@ -269,7 +269,7 @@ public class UnityNotificationManager {
 
                         public void onClick(DialogInterface dialog, int which) {
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 activity.requestPermissions(new String[]{permissionStr}, 0);
                             }
 
@@ -301,7 +301,7 @@ public class UnityNotificationManager {
                         .setPositiveButton("SETTINGS", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     openAppSettings();
                                 }
                             }
