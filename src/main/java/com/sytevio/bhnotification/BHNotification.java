@@ -54,11 +54,11 @@ public class BHNotification extends BroadcastReceiver
 
                 if(System.currentTimeMillis() < intervalRange)
                 {
-                    ScheduleNextime(context, id, notification, interval, intervalRange);
+                    ScheduleNextTime(context, id, notification, interval, intervalRange);
                 }
                 else
                 {
-                    // Below API 19, repetition comes from setRepeating and ScheduleNextime does
+                    // Below API 19, repetition comes from setRepeating and ScheduleNextTime does
                     // nothing. Past the deadline, only the notification just posted is removed.
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     {
@@ -74,7 +74,7 @@ public class BHNotification extends BroadcastReceiver
      * from now, not from the previous trigger. Request code id with FLAG_UPDATE_CURRENT replaces
      * any pending alarm for the same id.
      */
-    private void ScheduleNextime(Context context, int id, Notification notification, long interval, long intervalRange)
+    private void ScheduleNextTime(Context context, int id, Notification notification, long interval, long intervalRange)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
@@ -135,41 +135,41 @@ public class BHNotification extends BroadcastReceiver
         Notification notification2 = data.getParcelableExtra("notification2");
         Notification notification3 = data.getParcelableExtra("notification3");
 
-        long tempTimeInMinute1= 0, tempTimeInMinute2= 0, tempTimeInMinute3 = 0, nextTrigger = 0;
+        long slotTrigger1= 0, slotTrigger2= 0, slotTrigger3 = 0, nextTrigger = 0;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // MILLISECOND is not cleared, so the trigger keeps the current millisecond fraction.
         calendar.set(Calendar.HOUR_OF_DAY, time1);
         calendar.set(Calendar.MINUTE, 1);
         calendar.set(Calendar.SECOND, 0);
-        tempTimeInMinute1 = calendar.getTimeInMillis();
+        slotTrigger1 = calendar.getTimeInMillis();
 
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTimeInMillis(System.currentTimeMillis());
         calendar2.set(Calendar.HOUR_OF_DAY, time2);
         calendar2.set(Calendar.MINUTE, 1);
         calendar2.set(Calendar.SECOND, 0);
-        tempTimeInMinute2 = calendar2.getTimeInMillis();
+        slotTrigger2 = calendar2.getTimeInMillis();
 
         Calendar calendar3 = Calendar.getInstance();
         calendar3.setTimeInMillis(System.currentTimeMillis());
         calendar3.set(Calendar.HOUR_OF_DAY, time3);
         calendar3.set(Calendar.MINUTE, 1);
         calendar3.set(Calendar.SECOND, 0);
-        tempTimeInMinute3 = calendar3.getTimeInMillis();
+        slotTrigger3 = calendar3.getTimeInMillis();
 
-        if (System.currentTimeMillis() < tempTimeInMinute1) {
+        if (System.currentTimeMillis() < slotTrigger1) {
             crtId = 1;
-            nextTrigger = tempTimeInMinute1;
-        } else if (System.currentTimeMillis() < tempTimeInMinute2) {
-            nextTrigger = tempTimeInMinute2;
+            nextTrigger = slotTrigger1;
+        } else if (System.currentTimeMillis() < slotTrigger2) {
+            nextTrigger = slotTrigger2;
             crtId = 2;
-        } else if (System.currentTimeMillis() < tempTimeInMinute3) {
-            nextTrigger = tempTimeInMinute3;
+        } else if (System.currentTimeMillis() < slotTrigger3) {
+            nextTrigger = slotTrigger3;
             crtId = 3;
         } else {
             // One day after today's hour1 slot.
-            nextTrigger = tempTimeInMinute1 + AlarmManager.INTERVAL_DAY;
+            nextTrigger = slotTrigger1 + AlarmManager.INTERVAL_DAY;
             crtId = 1;
         }
 

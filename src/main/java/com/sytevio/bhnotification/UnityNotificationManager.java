@@ -36,10 +36,9 @@ import java.util.Calendar;
 public class UnityNotificationManager {
 
     /**
-     * Despite its name, this is 2 minutes (120,000 ms). At first scheduling, a daily slot closer
-     * than this is skipped.
+     * At first scheduling, a daily slot closer than this is skipped.
      */
-    private static int MINITE_TO_MILISECONDS = 1000 * 60 * 2;
+    private static int TWO_MINUTES_IN_MILLISECONDS = 1000 * 60 * 2;
     /**
      * Read by UnityNotification on 26+, so the channel must be created before notifications are
      * built.
@@ -137,42 +136,42 @@ public class UnityNotificationManager {
         notificationIntent.putExtra("notification2", unityNotification2.getNotification());
         notificationIntent.putExtra("notification3", unityNotification3.getNotification());
 
-        long tempTimeInMinute1, tempTimeInMinute2, tempTimeInMinute3, nextTrigger;
+        long slotTrigger1, slotTrigger2, slotTrigger3, nextTrigger;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, hour1);
         calendar.set(Calendar.MINUTE, 1);
         calendar.set(Calendar.SECOND, 0);
-        tempTimeInMinute1 = calendar.getTimeInMillis();
+        slotTrigger1 = calendar.getTimeInMillis();
 
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTimeInMillis(System.currentTimeMillis());
         calendar2.set(Calendar.HOUR_OF_DAY, hour2);
         calendar2.set(Calendar.MINUTE, 1);
         calendar2.set(Calendar.SECOND, 0);
-        tempTimeInMinute2 = calendar2.getTimeInMillis();
+        slotTrigger2 = calendar2.getTimeInMillis();
 
         Calendar calendar3 = Calendar.getInstance();
         calendar3.setTimeInMillis(System.currentTimeMillis());
         calendar3.set(Calendar.HOUR_OF_DAY, hour3);
         calendar3.set(Calendar.MINUTE, 1);
         calendar3.set(Calendar.SECOND, 0);
-        tempTimeInMinute3 = calendar3.getTimeInMillis();
+        slotTrigger3 = calendar3.getTimeInMillis();
 
         // The receiver's follow-up scheduling applies no 2-minute margin.
         if (crtId == -1) {
 
-            if (System.currentTimeMillis() < tempTimeInMinute1 - MINITE_TO_MILISECONDS) {
+            if (System.currentTimeMillis() < slotTrigger1 - TWO_MINUTES_IN_MILLISECONDS) {
                 crtId = 1;
-                nextTrigger = tempTimeInMinute1;
-            } else if (System.currentTimeMillis() < tempTimeInMinute2 - MINITE_TO_MILISECONDS) {
-                nextTrigger = tempTimeInMinute2;
+                nextTrigger = slotTrigger1;
+            } else if (System.currentTimeMillis() < slotTrigger2 - TWO_MINUTES_IN_MILLISECONDS) {
+                nextTrigger = slotTrigger2;
                 crtId = 2;
-            } else if (System.currentTimeMillis() < tempTimeInMinute3 - MINITE_TO_MILISECONDS) {
-                nextTrigger = tempTimeInMinute3;
+            } else if (System.currentTimeMillis() < slotTrigger3 - TWO_MINUTES_IN_MILLISECONDS) {
+                nextTrigger = slotTrigger3;
                 crtId = 3;
             } else {
-                nextTrigger = tempTimeInMinute1 + AlarmManager.INTERVAL_DAY;
+                nextTrigger = slotTrigger1 + AlarmManager.INTERVAL_DAY;
                 crtId = 1;
             }
 
