@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -21,10 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** The rules the jobs rest on: slot choice, re-arming and its end, ignored intents, skipped prompts. */
+/** The rules the entry points rest on: slot choice, re-arming and its end, ignored intents, skipped prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    private static final long DAY = 86_400_000L;
+    private static final long DAY = AlarmManager.INTERVAL_DAY;
     private Activity activity;
     private final TimeZone zone = TimeZone.getDefault();
 

@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.ByteStringStoreKt;
 import unnamed.ByteStringStoreOuterClass.ByteStringStore;
 
-/** One test for each job in the order of JOBS.md, called as the game's C# calls them. */
+/** One test for each entry point, called as the game's C# calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class EntryPointsTest {
     private Activity activity;
 
     @Before
